@@ -1,0 +1,5 @@
+package com.cydelix.ledring;
+
+public final class R {
+  private R() {}
+}

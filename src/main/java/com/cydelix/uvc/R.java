@@ -1,0 +1,5 @@
+package com.cydelix.uvc;
+
+public final class R {
+  private R() {}
+}
