@@ -13,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The README's start command: launches MainActivity as the launcher would and prints what came up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWebViewHost.ServiceWorkers.class, ShadowWebViewHost.Feature.class,
-    ShadowWebViewHost.Compat.class})
 public class StartTest {
   @Test
   public void launcherStartsTheKioskWithBothPlugins() {
