@@ -11,26 +11,32 @@ import com.lorderio.cydelix.TestApp;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** LedRing reached as the web app reaches it, through the launched app's bridge; the ring read from the jnielc stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
 public class LedRingPluginTest {
+  static List<String> ring() {
+    return ShadowLog.getLogsForTag("jnielc").stream().map(log -> log.msg).collect(Collectors.toList());
+  }
+
   /** Waits until the ring has shown this many states, and returns them. */
   static List<String> ring(int count) throws InterruptedException {
-    for (int i = 0; i < 500 && LedRingManagerTest.ring().size() < count; i++) Thread.sleep(10);
-    return LedRingManagerTest.ring();
+    for (int i = 0; i < 500 && ring().size() < count; i++) Thread.sleep(10);
+    return ring();
   }
 
   /** The ring after a short wait in which nothing more should show. */
   static List<String> quiet() throws InterruptedException {
     Thread.sleep(300);
-    return LedRingManagerTest.ring();
+    return ring();
   }
 
   static JSONObject call(TestApp app, String method, String options) throws Exception {
@@ -119,7 +125,7 @@ public class LedRingPluginTest {
     call(app, "setColor", "{red: 9}");
     ring(2);
     app.controller.pause();
-    assertEquals(List.of("ring off [0, 0, 0]", "ring [0, 0, 0]"), LedRingManagerTest.ring().subList(2, 4));
+    assertEquals(List.of("ring off [0, 0, 0]", "ring [0, 0, 0]"), ring().subList(2, 4));
     long workers = workers();
     app.controller.stop().destroy();
     for (int i = 0; i < 500 && workers() == workers; i++) Thread.sleep(10);
