@@ -1,8 +1,8 @@
 /*
  * Test-side stand-in for the parts of Android System WebView (a host, not rebuilt) that
- * Robolectric's WebView lacks: an installed WebView package, a service worker controller that takes the client Capacitor sets,
- * and web message listeners: the feature check says yes, and each listener is kept under its object
- * name so a test can post messages as the page would.
+ * Robolectric's WebView lacks: an installed WebView package, a service worker controller that
+ * takes the client Capacitor sets, and web message listeners: the feature check says yes, and each
+ * listener is kept under its object name so a test can post messages as the page would.
  */
 package com.lorderio.cydelix;
 
