@@ -5,8 +5,11 @@
 set -euo pipefail
 target=$(cd "$1" && pwd); capacitor=$2; framework=$3
 main=$(cd "$target/.." && pwd)/src/main
-# Maven puts no AAR on a class path: unpack each one and put its classes.jar into target/classes.
+# Maven puts no AAR on a class path: unpack each one, put its classes.jar into target/classes and
+# hand its res and package to aapt.
 mkdir -p "$target/classes"
+args=(-S "$main/res" -S "$capacitor/res")
+packages=com.getcapacitor.android
 for file in "$target"/aar-files/*.aar; do
   dir=$target/aars/$(basename "$file" .aar)
   rm -rf "$dir"; mkdir -p "$dir"
@@ -15,12 +18,8 @@ for file in "$target"/aar-files/*.aar; do
   # Debian's aapt (aapt1) knows ids only in the <item type="id"> form.
   # Its framework-res is API 29: attributes added later (android:lStar) are left out.
   [ -f "$dir/res/values/values.xml" ] && sed -i -e 's/<id name=/<item type="id" name=/g' -e '/<attr name="android:lStar"\/>/d' "$dir/res/values/values.xml"
-done
-args=(-S "$main/res" -S "$capacitor/res")
-packages=com.getcapacitor.android
-for aar in "$target"/aars/*/; do
-  [ -d "$aar/res" ] && args+=(-S "$aar/res")
-  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
+  [ -d "$dir/res" ] && args+=(-S "$dir/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=":$pkg"
 done
 gen=$target/generated-sources/r
