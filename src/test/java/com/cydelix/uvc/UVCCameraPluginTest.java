@@ -78,6 +78,6 @@ public class UVCCameraPluginTest {
     assertTrue(app.call("UVCCamera", "stopPreview", "{}").getBoolean("success"));
     JSONObject capabilities = app.call("UVCCamera", "getCapabilities", "{}");
     assertTrue(capabilities.getBoolean("success"));
-    assertEquals(0, capabilities.optJSONObject("data") == null ? 0 : capabilities.getJSONObject("data").length());
+    assertEquals("{}", capabilities.getJSONObject("data").toString());
   }
 }
