@@ -352,12 +352,12 @@ public class MainActivity extends BridgeActivity {
         break;
       default:
         // Unknown value: release the operator orientation.
-        code = -1;
+        code = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
     }
-    // -1 equals SCREEN_ORIENTATION_UNSPECIFIED, so an unknown value such as "auto" clears the
-    // flag, letting setScreenOrientation act again, and hands orientation back to the system.
-    operatorOrientation = code != -1;
+    // An unknown value such as "auto" clears the flag, letting setScreenOrientation act again, and
+    // hands orientation back to the system.
+    operatorOrientation = code != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     runOnUiThread(() -> setRequestedOrientation(code));
   }
 }
