@@ -8,6 +8,7 @@
 package com.cydelix.uvc;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
@@ -97,13 +98,13 @@ public class UVCCameraManager {
   private boolean isLikelyCamera(UsbDevice device) {
     // Basic heuristic: device class 239 (Miscellaneous) with subclass 2,
     // or any interface of class 14 (Video)
-    if (device.getDeviceClass() == 239 && device.getDeviceSubclass() == 2) {
+    if (device.getDeviceClass() == UsbConstants.USB_CLASS_MISC && device.getDeviceSubclass() == 2) {
       return true;
     }
 
     // Check interfaces for video class
     for (int i = 0; i < device.getInterfaceCount(); i++) {
-      if (device.getInterface(i).getInterfaceClass() == 14) {
+      if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
         return true;
       }
     }
